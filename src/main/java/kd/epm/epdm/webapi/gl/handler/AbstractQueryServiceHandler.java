@@ -88,9 +88,10 @@ public abstract class AbstractQueryServiceHandler extends AbstractGlQueryHandler
                         ? Collections.<String>emptyList()
                         : Arrays.asList(fixedValue.split(","));
             }
-            // Rows without a value are skipped even for IS_NULL and IS_NOT_NULL, which never read
-            // the value.
-            if (values == null || values.isEmpty()) {
+            // Rows without a value are skipped, except fixed IS_NULL and IS_NOT_NULL rows, which
+            // never read the value.
+            boolean needsNoValue = !isVar && ("is_null".equals(compare) || "is_not_null".equals(compare));
+            if (!needsNoValue && (values == null || values.isEmpty())) {
                 continue;
             }
             QFilter qf = buildSingleQFilter(fieldPath, compare, filterType, values);
@@ -186,20 +187,15 @@ public abstract class AbstractQueryServiceHandler extends AbstractGlQueryHandler
         Deque<QFilter> stackFilter = new ArrayDeque<>();
         Deque<Boolean> stackNextIsOr = new ArrayDeque<>();
         QFilter current = null;
-        boolean nextIsOr = false;
 
         for (int i = 0; i < entries.size(); i++) {
             FilterEntry entry = entries.get(i);
             if (entry.leftBracket) {
                 stackFilter.push(current);
-                stackNextIsOr.push(nextIsOr);
+                // The group joins the filter before it by the link of the row that opens it. That
+                // link is saved here, because current is null and the row only starts the group.
+                stackNextIsOr.push(entry.isOr);
                 current = null;
-                // The link that is saved is the nextIsOr value from before this bracket. It is
-                // false at top level and after any closing bracket. So a group joins the filter
-                // before it with AND, unless it opens inside a group started by an OR entry before
-                // any bracket there has closed. This entry's own link only starts the group,
-                // because current is null here.
-                nextIsOr = entry.isOr;
             }
 
             if (current == null) {
@@ -216,7 +212,6 @@ public abstract class AbstractQueryServiceHandler extends AbstractGlQueryHandler
                 // A closing bracket with no matching open is ignored, and the entry stays in the
                 // running filter.
                 if (stackFilter.isEmpty()) {
-                    nextIsOr = false;
                     continue;
                 }
                 QFilter grouped = current;
@@ -231,7 +226,6 @@ public abstract class AbstractQueryServiceHandler extends AbstractGlQueryHandler
                         current = current.and(grouped);
                     }
                 }
-                nextIsOr = false;
             }
         }
 
