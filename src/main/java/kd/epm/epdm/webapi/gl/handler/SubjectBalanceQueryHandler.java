@@ -649,17 +649,18 @@ public class SubjectBalanceQueryHandler extends AbstractApiQueryHandler {
                         }
                     }
                 } else {
-                    // The full selector is the key into singleVal, whose keys are the
-                    // SINGLE_PARAM_ENTITY_MAP keys.
+                    // singleVal is keyed by <param>.number (the SINGLE_PARAM_ENTITY_MAP keys), so
+                    // <param>.id, .number and .name are all looked up through that key.
                     final int lastDot = cleanSelector.lastIndexOf('.');
                     if (lastDot > 0 && singleVal != null) {
                         final String field = cleanSelector.substring(lastDot + 1);
-                        String paramNumber = singleVal.get(cleanSelector);
+                        final String numberKey = cleanSelector.substring(0, lastDot) + ".number";
+                        String paramNumber = singleVal.get(numberKey);
                         if (paramNumber != null) {
                             final int valType = "id".equals(field) ? 0 : "number".equals(field) ? 1 :
                                     "name".equals(field) ? 2 : -1;
                             if (valType >= 0) {
-                                final String pk = cleanSelector;
+                                final String pk = numberKey;
                                 final String pn = paramNumber;
                                 extractor = (row, accountInfoMap) -> getSingleParamValue(pk, pn, valType);
                             }
