@@ -145,8 +145,8 @@ public class SubjectBalanceQueryHandler extends AbstractApiQueryHandler {
                 assgrpIds.add(D.l(row.get(ASSGRP_KEY)));
                 accountIds.add(D.l(row.get("account")));
             }
-            // Zero ids are dropped so they are not looked up. If every row has assgrp 0, the set
-            // is empty and filterRowsByAssgrp returns all rows without applying assgrp params.
+            // Zero ids are dropped so they are not looked up. Rows with assgrp 0 still fail any
+            // assgrp param in filterRowsByAssgrp.
             assgrpIds.remove(0L);
             accountIds.remove(0L);
 
@@ -350,9 +350,9 @@ public class SubjectBalanceQueryHandler extends AbstractApiQueryHandler {
     private List<Map<String, Object>> filterRowsByAssgrp(List<Map<String, Object>> rowList,
                                                            Map<String, List<String>> apiParams,
                                                            Set<Long> assgrpIds) {
-        // With no rows or no nonzero assgrp ids, the list comes back unchanged: nothing is
-        // filtered and assgrp stays a raw id.
-        if (rowList == null || rowList.isEmpty() || assgrpIds.isEmpty()) {
+        // With no rows, the list comes back unchanged. Rows without a nonzero assgrp id are still
+        // tested against the assgrp params, where every field reads as null.
+        if (rowList == null || rowList.isEmpty()) {
             return rowList;
         }
 

@@ -24,8 +24,9 @@ class SubjectBalanceQueryHandlerTest {
                 "[O100, Head Office, 2026001, 2202, Payables, 700.00, 400.00, 300.00, 300.00, null, null]",
                 "[O200, Branch, 2026001, 1001, Cash, 350.00, 50.00, 300.00, 300.00, null, null]"),
                 rows(query("GL_BALANCE_DEMO", "{'org.number': ['O100', 'O200'], " + PERIOD + "}")));
+        // O200's only row has no assist, so the assist filter drops it as it drops O100's 2202 row.
         assertEquals(List.of("[O100, Head Office, 2026001, 1122, Receivables, 500.00, 0.00, 500.00, 500.00, C002, Customer B]"),
-                rows(query("GL_BALANCE_DEMO", "{'org.number': ['O100'], " + PERIOD + ", 'assgrp.customer.number': ['C002']}")));
+                rows(query("GL_BALANCE_DEMO", "{'org.number': ['O100', 'O200'], " + PERIOD + ", 'assgrp.customer.number': ['C002']}")));
     }
 
     @Test
