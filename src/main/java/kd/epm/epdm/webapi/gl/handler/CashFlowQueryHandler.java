@@ -270,8 +270,9 @@ public class CashFlowQueryHandler extends AbstractApiQueryHandler {
         if (parsed instanceof JSONObject) {
             Map<String, Object> row = new HashMap<>((JSONObject) parsed);
             // A single JSON object is treated as one row. Any other shape gives no rows, and the
-            // query then returns an empty list.
-            return Collections.singletonList(row);
+            // query then returns an empty list. The list stays mutable, because the assgrp filter
+            // removes rows from it.
+            return new ArrayList<>(Collections.singletonList(row));
         }
         return Collections.emptyList();
     }
