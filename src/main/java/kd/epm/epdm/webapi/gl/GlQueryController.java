@@ -73,12 +73,15 @@ public class GlQueryController {
 
         // 解析动态参数 JSON
         Map<String, Object> dynamicParams = new HashMap<>();
-        // Parsing runs before the try block, so an exception thrown while parsing is not turned
-        // into a 400 or 500 result by the catch blocks below. Absent params, or JSON that parses
-        // to null, leaves an empty map, so handlers never receive null.
+        // Params that are not a JSON object answer 400. Absent params, or JSON that parses to
+        // null, leaves an empty map, so handlers never receive null.
         if (StringUtils.isNotBlank(params)) {
-            @SuppressWarnings("unchecked")
-            Map<String, Object> parsed = SerializationUtils.fromJsonString(params, Map.class);
+            Map<String, Object> parsed;
+            try {
+                parsed = SerializationUtils.fromJsonString(params, Map.class);
+            } catch (RuntimeException e) {
+                return CustomApiResult.fail("400", e.getMessage());
+            }
             if (parsed != null) {
                 dynamicParams.putAll(parsed);
             }
