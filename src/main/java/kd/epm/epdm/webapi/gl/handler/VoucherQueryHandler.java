@@ -243,11 +243,10 @@ public class VoucherQueryHandler extends AbstractQueryServiceHandler {
             FieldMapping[] mappings,
             Map<Long, Map<String, Map<String, Object>>> assgrpInfoMap) {
         List<Object[]> dataList = new ArrayList<>();
-        final int batchSize = 100000;
         // Chunks of up to 100000 IDs keep each IN list bounded. For example, 250000 entries run as
         // 100000, 100000 and 50000. Output follows query order within each chunk.
-        for (int offset = 0; offset < entryIdList.size(); offset += batchSize) {
-            List<Long> batch = entryIdList.subList(offset, Math.min(offset + batchSize, entryIdList.size()));
+        for (int offset = 0; offset < entryIdList.size(); offset += BATCH_IN_LIMIT) {
+            List<Long> batch = entryIdList.subList(offset, Math.min(offset + BATCH_IN_LIMIT, entryIdList.size()));
             Set<Long> batchVoucherIds = new HashSet<>();
             for (Long eid : batch) {
                 Long vid = entryToVoucherId.get(eid);
@@ -275,9 +274,8 @@ public class VoucherQueryHandler extends AbstractQueryServiceHandler {
             FieldMapping[] mappings,
             Map<Long, Map<String, Map<String, Object>>> assgrpInfoMap) {
         List<Object[]> dataList = new ArrayList<>();
-        final int batchSize = 100000;
-        for (int offset = 0; offset < voucherIdList.size(); offset += batchSize) {
-            List<Long> batch = voucherIdList.subList(offset, Math.min(offset + batchSize, voucherIdList.size()));
+        for (int offset = 0; offset < voucherIdList.size(); offset += BATCH_IN_LIMIT) {
+            List<Long> batch = voucherIdList.subList(offset, Math.min(offset + BATCH_IN_LIMIT, voucherIdList.size()));
             QFilter idFilter = new QFilter("id", "in", new HashSet<>(batch));
             try (DataSet ds = QueryServiceHelper.queryDataSet(
                     this.getClass().getName(), GL_VOUCHER, selectFields, idFilter.toArray(), null)) {
@@ -343,8 +341,7 @@ public class VoucherQueryHandler extends AbstractQueryServiceHandler {
                 Map<String, Map<String, Object>> dimMap = assgrpInfoMap.get(assgrpId);
                 if (dimMap != null) {
                     Object[] row = dataList.get(rowIdx);
-                    for (Integer assgrpIndex : assgrpIndices) {
-                        int colIdx = assgrpIndex;
+                    for (int colIdx : assgrpIndices) {
                         FieldMapping m = mappings[colIdx];
                         Map<String, Object> memberInfo = dimMap.get(m.typeNumber);
                         row[colIdx] = memberInfo != null ? memberInfo.get(m.subField) : null;
