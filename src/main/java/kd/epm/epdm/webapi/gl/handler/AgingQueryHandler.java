@@ -411,8 +411,7 @@ public class AgingQueryHandler extends AbstractApiQueryHandler {
         }
         // If several rows share the number, only the first is used.
         DynamicObject row = rows.get(0);
-        String num = row.getString("number");
-        return new Object[]{row.getLong("id"), num, row.getString("name")};
+        return new Object[]{row.getLong("id"), row.getString("number"), row.getString("name")};
     }
 
     /** 按编码批量查询 basedata 实体，返回 Map&lt;number → {id, number, name}&gt; */
@@ -564,8 +563,7 @@ public class AgingQueryHandler extends AbstractApiQueryHandler {
                 continue;
             }
             // 逗号分隔的多个值
-            String[] ss = val.split(",");
-            for (String part : ss) {
+            for (String part : val.split(",")) {
                 try {
                     result.add(Integer.parseInt(part.trim()));
                 } catch (NumberFormatException e) {

@@ -124,8 +124,7 @@ public class CashFlowQueryHandler extends AbstractApiQueryHandler {
         applyAssgrpFilterAndExpand(rawArray, multiValueFilter, assgrpIds);
 
         // === 8. 解析结果 ===
-        List<Object[]> list = convertToResult(rawArray, selectorList);
-        return list;
+        return convertToResult(rawArray, selectorList);
     }
 
     /**
@@ -449,8 +448,7 @@ public class CashFlowQueryHandler extends AbstractApiQueryHandler {
                     };
                 }
             } else {
-                String sel = selector;
-                extractor = row -> row.get(sel);
+                extractor = row -> row.get(selector);
             }
             extractors.add(extractor);
         }

@@ -587,11 +587,9 @@ public class SubjectBalanceQueryHandler extends AbstractApiQueryHandler {
                         return (accountInfo != null) ? accountInfo[2] : null;
                     };
                 } else if (isCalculatedField(cleanSelector)) {
-                    final String calcKey = cleanSelector;
-                    extractor = (row, accountInfoMap) -> calcFieldValue(calcKey, row, accountInfoMap);
+                    extractor = (row, accountInfoMap) -> calcFieldValue(cleanSelector, row, accountInfoMap);
                 } else if (balanceFields.contains(cleanSelector)) {
-                    final String balanceKey = cleanSelector;
-                    extractor = (row, accountInfoMap) -> row.get(balanceKey);
+                    extractor = (row, accountInfoMap) -> row.get(cleanSelector);
                 } else if (cleanSelector.startsWith(ASSGRP_PARAM_PREFIX)) {
                     // assgrp dimension field — Map structure: {dimTypeNumber: {fieldName: val}}
                     // selector format: assgrp.<dimTypeNumber>.<fieldName>
@@ -660,9 +658,7 @@ public class SubjectBalanceQueryHandler extends AbstractApiQueryHandler {
                             final int valType = "id".equals(field) ? 0 : "number".equals(field) ? 1 :
                                     "name".equals(field) ? 2 : -1;
                             if (valType >= 0) {
-                                final String pk = numberKey;
-                                final String pn = paramNumber;
-                                extractor = (row, accountInfoMap) -> getSingleParamValue(pk, pn, valType);
+                                extractor = (row, accountInfoMap) -> getSingleParamValue(numberKey, paramNumber, valType);
                             }
                         }
                     }
