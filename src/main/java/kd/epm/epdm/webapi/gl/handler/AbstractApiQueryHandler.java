@@ -49,12 +49,12 @@ public abstract class AbstractApiQueryHandler extends AbstractGlQueryHandler {
             // 是否是变量
             Boolean isParam = Boolean.TRUE.equals(filter.get("isvar"));
             // 条件组件
-            String bookfiled = filter.getString("filter_column");
+            String filterColumn = filter.getString("filter_column");
             // 关系
-            String bookFieldCompare = filter.getString("filter_compare");
+            String filterCompare = filter.getString("filter_compare");
 
             // Filters without a column are skipped completely and add no entry.
-            if(StringUtils.isEmpty(bookfiled)){
+            if(StringUtils.isEmpty(filterColumn)){
                 continue;
             }
 
@@ -62,16 +62,16 @@ public abstract class AbstractApiQueryHandler extends AbstractGlQueryHandler {
             if(!isParam){
                 //静态参数取固定值，IN/NOT_IN 按逗号拆分
                 String value = filter.getString("filter_value_fixed");
-                CompareTypeEnum compareType = CompareTypeEnum.get(bookFieldCompare);
+                CompareTypeEnum compareType = CompareTypeEnum.get(filterCompare);
                 // Only IN/NOT_IN with a non-empty value is split on commas, without trimming. For
                 // example, "A,B" gives ["A","B"], and "A, B" gives ["A"," B"]. Other compare
                 // types, or an empty value, give a one-element list, which holds null when no
                 // fixed value is set.
                 if ((compareType == CompareTypeEnum.IN || compareType == CompareTypeEnum.NOT_IN) && StringUtils.isNotEmpty(value)) {
                     List<String> values = Arrays.asList(value.split(","));
-                    params.put(bookfiled, values);
+                    params.put(filterColumn, values);
                 }else {
-                    params.put(bookfiled, Collections.singletonList(value));
+                    params.put(filterColumn, Collections.singletonList(value));
                 }
                 continue;
             }
@@ -79,13 +79,13 @@ public abstract class AbstractApiQueryHandler extends AbstractGlQueryHandler {
             //2.传参的情况
             //就需要从API动态参数拿那个值了
             //先看配了什么参数
-            String paramNumber = EPDMETLTaskHelper.getParamNumber(bookfiled,bookFieldCompare);
+            String paramNumber = EPDMETLTaskHelper.getParamNumber(filterColumn,filterCompare);
             //再看api是否传了这个参数
             if (dynamicParams != null) {
                 Object o = dynamicParams.get(paramNumber);
                 //有就给值
                 if(o != null){
-                    params.put(bookfiled, toStringList(o));
+                    params.put(filterColumn, toStringList(o));
                 }
             }
             // 没有就不给最后就不会有该字段的条件了

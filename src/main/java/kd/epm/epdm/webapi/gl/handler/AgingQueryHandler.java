@@ -292,7 +292,7 @@ public class AgingQueryHandler extends AbstractApiQueryHandler {
      * 将前端 selector 映射为 API dataRow 中的字段名
      *
      * @param selector 前端传入的 selector
-     * @return 映射后的字段名（用于查找 fieldListIndexMap）；null 表示无对应 API 字段
+     * @return 映射后的字段名（用于查找 fieldIndexMap）；null 表示无对应 API 字段
      */
     private String mapSelectorToApiField(String selector) {
         if (selector == null) {

@@ -112,19 +112,19 @@ public class CashFlowQueryHandler extends AbstractApiQueryHandler {
         }
 
         // === 6. 解析响应 ===
-        List<Map<String, Object>> rawArray = parseResponse(result);
+        List<Map<String, Object>> rawRows = parseResponse(result);
         // Returning here skips the assgrp detail lookup when there is nothing to convert.
-        if (rawArray == null || rawArray.isEmpty()) {
+        if (rawRows == null || rawRows.isEmpty()) {
             return Collections.emptyList();
         }
 
         // === 7. 批量加载 assgrp 详情，并应用多值过滤 ===
-        Set<Long> assgrpIds = collectAssgrpIds(rawArray);
+        Set<Long> assgrpIds = collectAssgrpIds(rawRows);
         assgrpIds.remove(0L);
-        applyAssgrpFilterAndExpand(rawArray, multiValueFilter, assgrpIds);
+        applyAssgrpFilterAndExpand(rawRows, multiValueFilter, assgrpIds);
 
         // === 8. 解析结果 ===
-        return convertToResult(rawArray, selectorList);
+        return convertToResult(rawRows, selectorList);
     }
 
     /**

@@ -78,8 +78,8 @@ public class SubjectBalanceQueryHandler extends AbstractApiQueryHandler {
     }
 
     @Override
-    protected List<Object[]> doQuery(DynamicObject formInfo, Map<String, Object> params, List<String> selectors) {
-        Map<String, List<String>> apiParams = extractApiParamsDirect(params);
+    protected List<Object[]> doQuery(DynamicObject taskInfo, Map<String, Object> dynamicParams, List<String> selectors) {
+        Map<String, List<String>> apiParams = extractApiParamsDirect(dynamicParams);
         final List<String> selectorList = selectors != null ? selectors : new ArrayList<String>();
         // Collect all base balance fields needed by API selectors.
         // Calculated fields are not returned by the API — their dependencies must be requested instead.
@@ -116,7 +116,7 @@ public class SubjectBalanceQueryHandler extends AbstractApiQueryHandler {
         // One API call per org. Rows are appended in org order, and org.* selectors resolve to the
         // org of the current iteration.
         for (String orgNumber : orgNumbers) {
-            Map<String, Object> requestData = buildRequestData(formInfo, apiParams, apiSelectors, orgNumber);
+            Map<String, Object> requestData = buildRequestData(taskInfo, apiParams, apiSelectors, orgNumber);
             log.info("[GlQuery][Balance] orgNumber={}, bookTypeNumber={}, periodNumber={}",
                     orgNumber, requestData.get("bookTypeNumber"), requestData.get("periodNumber"));
             OpenApiResult result = OpenApiSdkUtil.invoke("/v2/gl/getBalanceApi", requestData, new HashMap<String, String>());
@@ -132,16 +132,16 @@ public class SubjectBalanceQueryHandler extends AbstractApiQueryHandler {
             }
 
             // The data is expected to be a JSON string holding an array of row objects.
-            List<Map<String, Object>> rawArray = SerializationUtils.fromJsonString(
+            List<Map<String, Object>> rawRows = SerializationUtils.fromJsonString(
                     (String) result.getData(), List.class);
             // An org with no rows adds nothing to the result and skips the lookups below.
-            if (rawArray == null || rawArray.isEmpty()) {
+            if (rawRows == null || rawRows.isEmpty()) {
                 continue;
             }
 
             Set<Long> assgrpIds = new HashSet<Long>(16);
             Set<Long> accountIds = new HashSet<Long>(16);
-            for (Map<String, Object> row : rawArray) {
+            for (Map<String, Object> row : rawRows) {
                 assgrpIds.add(D.l(row.get(ASSGRP_KEY)));
                 accountIds.add(D.l(row.get("account")));
             }
@@ -153,7 +153,7 @@ public class SubjectBalanceQueryHandler extends AbstractApiQueryHandler {
             // Works in place. Matching rows get their assgrp id replaced by the looked-up
             // dimension map, which the assgrp.* extractors need. A row whose id had no lookup
             // keeps the raw id, and those extractors then return null.
-            rawArray = filterRowsByAssgrp(rawArray, apiParams, assgrpIds);
+            rawRows = filterRowsByAssgrp(rawRows, apiParams, assgrpIds);
 
             // Only the first value of each non-org parameter is used here, even if several were
             // passed.
@@ -170,7 +170,7 @@ public class SubjectBalanceQueryHandler extends AbstractApiQueryHandler {
                     }
                 }
             }
-            allResult.addAll(convertToResult(rawArray, accountIds, apiSelectors, selectorList, singleVal));
+            allResult.addAll(convertToResult(rawRows, accountIds, apiSelectors, selectorList, singleVal));
         }
         return allResult;
     }
@@ -196,13 +196,13 @@ public class SubjectBalanceQueryHandler extends AbstractApiQueryHandler {
 
     // ===== 构建请求参数 =====
 
-    private Map<String, Object> buildRequestData(DynamicObject formInfo, Map<String, List<String>> params,
+    private Map<String, Object> buildRequestData(DynamicObject taskInfo, Map<String, List<String>> params,
                                                  List<String> selectors, String orgNumber) {
         Map<String, Object> requestData = new HashMap<String, Object>(8);
 
         // 单值参数
         requestData.put("orgNumber", orgNumber);
-        String bookTypeNumber = getBookTypeNumber(formInfo);
+        String bookTypeNumber = getBookTypeNumber(taskInfo);
         if (null != bookTypeNumber) {
             requestData.put("bookTypeNumber", bookTypeNumber);
         }
@@ -221,11 +221,11 @@ public class SubjectBalanceQueryHandler extends AbstractApiQueryHandler {
 
         // Each account number is sent with an empty assgrp list. isSpecialAccount false is sent
         // only when no account filter is given.
-        List<String> accountIds = allValues(params, "account.number");
-        if (!accountIds.isEmpty()) {
-            Map<String, List<Map<String, String>>> accountAssgrp = new HashMap<String, List<Map<String, String>>>(accountIds.size());
-            for (String acctId : accountIds) {
-                accountAssgrp.put(acctId, Collections.<Map<String, String>>emptyList());
+        List<String> accountNumbers = allValues(params, "account.number");
+        if (!accountNumbers.isEmpty()) {
+            Map<String, List<Map<String, String>>> accountAssgrp = new HashMap<String, List<Map<String, String>>>(accountNumbers.size());
+            for (String accountNumber : accountNumbers) {
+                accountAssgrp.put(accountNumber, Collections.<Map<String, String>>emptyList());
             }
 
             requestData.put("accountAssgrp", accountAssgrp);
@@ -238,10 +238,10 @@ public class SubjectBalanceQueryHandler extends AbstractApiQueryHandler {
             requestData.put("accountTableNumber", tableNo);
         }
 
-        // isSubstractPL is omitted, not defaulted, when formInfo is null or has no excludeprofit
+        // isSubstractPL is omitted, not defaulted, when taskInfo is null or has no excludeprofit
         // value.
-        if (null != formInfo && null != formInfo.get("excludeprofit")) {
-            requestData.put("isSubstractPL", formInfo.getBoolean("excludeprofit"));
+        if (null != taskInfo && null != taskInfo.get("excludeprofit")) {
+            requestData.put("isSubstractPL", taskInfo.getBoolean("excludeprofit"));
         }
 
         return requestData;
@@ -328,13 +328,13 @@ public class SubjectBalanceQueryHandler extends AbstractApiQueryHandler {
             return map;
         }
 
-        DynamicObjectCollection dycs = QueryServiceHelper.query("bd_accountview",
+        DynamicObjectCollection rows = QueryServiceHelper.query("bd_accountview",
                 "id,number,name,dc",
                 new QFilter[]{new QFilter("id", "in", accountIds)});
 
-        for (DynamicObject dyc : dycs) {
-            Long id = dyc.getLong("id");
-            map.put(id, new String[]{String.valueOf(id), dyc.getString("number"), dyc.getString("name"), dyc.getString("dc")});
+        for (DynamicObject row : rows) {
+            Long id = row.getLong("id");
+            map.put(id, new String[]{String.valueOf(id), row.getString("number"), row.getString("name"), row.getString("dc")});
         }
 
         return map;
@@ -362,17 +362,17 @@ public class SubjectBalanceQueryHandler extends AbstractApiQueryHandler {
         while (it.hasNext()) {
             Map<String, Object> row = it.next();
             Long assgrpId = D.l(row.get(ASSGRP_KEY));
-            Map<String, Map<String, Object>> assgrpPacked = assgrpMap.get(assgrpId);
+            Map<String, Map<String, Object>> dimMap = assgrpMap.get(assgrpId);
 
             // Rows are removed only when some assgrp.* param was given. A row with no looked-up
             // assgrp info fails any non-empty filter, because every field it is tested on reads as
             // null.
-            if (!assgrpFilter.isEmpty() && !matchesAssgrpFilter(assgrpPacked, assgrpFilter)) {
+            if (!assgrpFilter.isEmpty() && !matchesAssgrpFilter(dimMap, assgrpFilter)) {
                 it.remove();
                 continue;
             }
-            if (assgrpPacked != null) {
-                row.put(ASSGRP_KEY, assgrpPacked);
+            if (dimMap != null) {
+                row.put(ASSGRP_KEY, dimMap);
             }
         }
         return rowList;
@@ -530,13 +530,13 @@ public class SubjectBalanceQueryHandler extends AbstractApiQueryHandler {
             return null;
         }
 
-        DynamicObject dycs = QueryServiceHelper.queryOne(entityName,
+        DynamicObject row = QueryServiceHelper.queryOne(entityName,
                 "id,number,name", new QFilter[]{new QFilter("number", "=", paramNumber)});
-        if (dycs == null) {
+        if (row == null) {
             return null;
         }
 
-        vals = new Object[]{dycs.getLong("id"), dycs.getString("number"), dycs.getString("name")};
+        vals = new Object[]{row.getLong("id"), row.getString("number"), row.getString("name")};
         // The inner map is taken with get because computeIfAbsent above has already created it.
         singleParamValues.get(paramKey).put(paramNumber, vals);
 
