@@ -35,13 +35,13 @@ public class AgingScheduleRes implements Serializable {
     private String currencyName;
 
     //余额合计
-    private java.math.BigDecimal baltotal;
+    private BigDecimal baltotal;
 
     //未到期合计
-    private java.math.BigDecimal unduetotal;
+    private BigDecimal unduetotal;
 
     //逾期合计
-    private java.math.BigDecimal overduetotal;
+    private BigDecimal overduetotal;
 
     //逾期账龄分组
     private List<DueageValue> overDueageList;
@@ -179,7 +179,7 @@ public class AgingScheduleRes implements Serializable {
         private static final long serialVersionUID = 1L;
 
         //金额
-        private java.math.BigDecimal dueageValue;
+        private BigDecimal dueageValue;
 
         //分组名
         private String dueageGroup;

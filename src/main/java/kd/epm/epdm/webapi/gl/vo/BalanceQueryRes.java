@@ -26,59 +26,59 @@ public class BalanceQueryRes implements Serializable {
     private String currencynumber;
 
     //币别名称
-    private java.lang.String currencyname;
+    private String currencyname;
 
     //期初原币
-    private java.math.BigDecimal beginfor;
+    private BigDecimal beginfor;
 
     //期初本位币
-    private java.math.BigDecimal beginlocal;
+    private BigDecimal beginlocal;
 
     //期初数量
-    private java.math.BigDecimal beginqty;
+    private BigDecimal beginqty;
 
     //本期发生
-    private java.math.BigDecimal debitfor;
+    private BigDecimal debitfor;
     /**
      * Period debit and credit, each in original currency, base currency and quantity.
      */
-    private java.math.BigDecimal debitlocal;
-    private java.math.BigDecimal debitqty;
-    private java.math.BigDecimal creditfor;
-    private java.math.BigDecimal creditlocal;
-    private java.math.BigDecimal creditqty;
+    private BigDecimal debitlocal;
+    private BigDecimal debitqty;
+    private BigDecimal creditfor;
+    private BigDecimal creditlocal;
+    private BigDecimal creditqty;
 
     //期末余额
-    private java.math.BigDecimal endfor;
+    private BigDecimal endfor;
     /**
      * Closing balance in the same three forms, following endfor above.
      */
-    private java.math.BigDecimal endlocal;
-    private java.math.BigDecimal endqty;
+    private BigDecimal endlocal;
+    private BigDecimal endqty;
 
     //本年累计发生
-    private java.math.BigDecimal yeardebitfor;
+    private BigDecimal yeardebitfor;
     /**
      * Year-to-date debit and credit, again in original currency, base currency and quantity.
      */
-    private java.math.BigDecimal yeardebitlocal;
-    private java.math.BigDecimal yeardebitqty;
-    private java.math.BigDecimal yearcreditfor;
-    private java.math.BigDecimal yearcreditlocal;
-    private java.math.BigDecimal yearcreditqty;
+    private BigDecimal yeardebitlocal;
+    private BigDecimal yeardebitqty;
+    private BigDecimal yearcreditfor;
+    private BigDecimal yearcreditlocal;
+    private BigDecimal yearcreditqty;
 
     //年初余额
-    private java.math.BigDecimal yearbeginfor;
+    private BigDecimal yearbeginfor;
     /**
      * Opening balance of the year in the same three forms. count is a BigDecimal like the amounts.
      */
-    private java.math.BigDecimal yearbeginlocal;
-    private java.math.BigDecimal yearbeginqty;
-    private java.math.BigDecimal count;
+    private BigDecimal yearbeginlocal;
+    private BigDecimal yearbeginqty;
+    private BigDecimal count;
 
     //计量单位
-    private java.lang.String measureunitname;
-    private java.lang.String measureunitnumber;
+    private String measureunitname;
+    private String measureunitnumber;
 
     //辅助核算组合id
     private Long assgrpId;
